@@ -1,6 +1,6 @@
 package com.nordenia;
 
-import com.sun.jna.examples.WindowUtils;
+import com.sun.jna.platform.WindowUtils;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
