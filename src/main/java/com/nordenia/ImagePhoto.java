@@ -85,9 +85,9 @@ public class ImagePhoto {
         double ss = Math.min(((double)result.getWidth())/((double)src.getWidth()),
             ((double)result.getHeight())/((double)src.getHeight()));
         AffineTransform at = AffineTransform.getScaleInstance(ss, ss);
-        // Only sets the clear colour; no clearRect follows, so uncovered areas stay at the image
-        // type's default.
+        // Areas the picture doesn't cover stay white.
         g.setBackground(Color.white);
+        g.clearRect(0, 0, result.getWidth(), result.getHeight());
         g.drawRenderedImage(src, at);
         return result;
     }

@@ -32,6 +32,7 @@ public class MainForm {
     private BoundsController boundsController;
     private int x;
     private int y;
+    private Dimension bigSize;
     private static final int LABEL_LEFT = 10;
     private static final int LABEL_TOP = 13;
 
@@ -126,6 +127,7 @@ public class MainForm {
         ImageIcon bigIcon = new ImageIcon(BackgroundPanel.class.getResource("altfon.png"));
         // The window takes the background image's size, which getBigPictureDim later derives from.
         frame.setSize(bigIcon.getIconWidth(), bigIcon.getIconHeight());
+        bigSize = frame.getSize();
         mainPanel.setLayout(null);
         mainPanel.setSize(bigIcon.getIconWidth(), bigIcon.getIconHeight());
         pictureLabel.setSize(getBigPictureDim());
@@ -141,9 +143,9 @@ public class MainForm {
     }
 
     public Dimension getBigPictureDim() {
-        // Window size minus the label's margin on both sides.
-        int width = frame.getWidth() - 2*LABEL_LEFT;
-        int height = frame.getHeight() - 2*LABEL_TOP;
+        // Big window size minus the label's margin on both sides, whatever the current size.
+        int width = bigSize.width - 2*LABEL_LEFT;
+        int height = bigSize.height - 2*LABEL_TOP;
         return new Dimension(width, height);
     }
 
@@ -154,7 +156,6 @@ public class MainForm {
     private void changeSize() {
         // boundsController is set only by initPosition, so a click before that call would fail.
         if (boundsController.isBig()){
-            // Bounds change first because getBigPictureDim reads the frame size just applied.
             frame.setBounds(boundsController.toSmall(frame.getLocation()));
             mainPanel.setSize(getSmallPictureDim());
             pictureLabel.setSize(getSmallPictureDim());
