@@ -22,8 +22,6 @@ public class OpacityTimer {
         window = w;
         timer = new Timer(DELAY, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                // Alpha is applied before stepping, so each tick shows the previous value.
-                WindowUtils.setWindowAlpha(window, accum);
                 accum += koef;
                 if (accum >= 1f){
                     accum = 1f;
@@ -35,6 +33,8 @@ public class OpacityTimer {
                     accum = 0.5f;
                     timer.stop();
                 }
+                // Applied after clamping, so the last tick shows the end value.
+                WindowUtils.setWindowAlpha(window, accum);
             }
         });
     }

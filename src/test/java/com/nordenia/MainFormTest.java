@@ -10,10 +10,12 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +41,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
+import com.sun.jna.platform.unix.X11;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.NativeLongByReference;
+import com.sun.jna.ptr.PointerByReference;
 
 /**
  * Starts the program as a user does and works its card through the mouse, under a real display.
@@ -124,6 +133,67 @@ class MainFormTest {
         assertFalse(saved.exists());
         waitFor(() -> MainForm.getMainFrame().isShowing());
         assertNull(label((JDialog) MainForm.getMainFrame()).getIcon());
+    }
+
+    @Test
+    void leftClickTogglesThumbnailKeepingBottomRightCorner() {
+        prefs.putInt("x", 50);
+        prefs.putInt("y", 50);
+        JDialog card = start();
+        click(card, InputEvent.BUTTON1_DOWN_MASK);
+        waitFor(() -> card.getBounds().equals(new Rectangle(150, 222, 100, 100)));
+        click(card, InputEvent.BUTTON1_DOWN_MASK);
+        waitFor(() -> card.getBounds().equals(new Rectangle(50, 50, 200, 272)));
+    }
+
+    @Test
+    void dragMovesCardByPointerTravel() {
+        JDialog card = start();
+        robot.mouseMove(100, 100);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 10; i++) {
+            robot.mouseMove(100 + 6 * i, 100 + 4 * i);
+            robot.waitForIdle();
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        waitFor(() -> card.getLocation().equals(new Point(60, 40)));
+    }
+
+    @Test
+    void pointerFadesCardToHalfAndBackToFull() {
+        JDialog card = start();
+        robot.mouseMove(100, 100);
+        robot.mouseMove(400, 400);
+        waitFor(() -> opacity(card) == 0x80000000L);
+        robot.mouseMove(100, 100);
+        waitFor(() -> opacity(card) == -1);
+    }
+
+    @Test
+    void positionIsKeptWhenCardClosesAndRestored() throws Exception {
+        JDialog card = start();
+        SwingUtilities.invokeAndWait(() -> {
+            card.setLocation(70, 80);
+            card.dispatchEvent(new WindowEvent(card, WindowEvent.WINDOW_CLOSING));
+        });
+        JDialog next = new JDialog();
+        new PositionSaver(next);
+        assertEquals(new Point(70, 80), next.getLocation());
+    }
+
+    /** Reads the window's _NET_WM_WINDOW_OPACITY from the X server; -1 when it has none. */
+    private static long opacity(Window window) {
+        X11 x11 = X11.INSTANCE;
+        X11.Display display = x11.XOpenDisplay(null);
+        NativeLongByReference items = new NativeLongByReference();
+        PointerByReference data = new PointerByReference();
+        x11.XGetWindowProperty(display, new X11.Window(Native.getWindowID(window)),
+            x11.XInternAtom(display, "_NET_WM_WINDOW_OPACITY", false), new NativeLong(0), new NativeLong(1), false,
+            X11.XA_CARDINAL, new X11.AtomByReference(), new IntByReference(), items, new NativeLongByReference(), data);
+        long value = items.getValue().longValue() == 0 ? -1 : data.getValue().getNativeLong(0).longValue() & 0xFFFFFFFFL;
+        x11.XFree(data.getValue());
+        x11.XCloseDisplay(display);
+        return value;
     }
 
     private static BufferedImage red(int width, int height) {
