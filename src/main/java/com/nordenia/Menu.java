@@ -32,7 +32,9 @@ public class Menu extends JPopupMenu {
      */
     private static File shooseFile() {
         JFileChooser f = new JFileChooser();
-        f.showDialog(null, "Select picture");
+        if (f.showDialog(null, "Select picture") != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
         return f.getSelectedFile();
     }
 

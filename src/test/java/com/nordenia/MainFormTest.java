@@ -116,7 +116,11 @@ class MainFormTest {
     void cancelledOrUnusablePicturesLeaveNoSavedFile() throws Exception {
         JDialog card = start();
         JFileChooser chooser = chooser(card);
-        SwingUtilities.invokeAndWait(chooser::cancelSelection);
+        File picture = file("jpg", red(400, 300));
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(picture.getAbsoluteFile());
+            chooser.cancelSelection();
+        });
         robot.waitForIdle();
         assertNull(label(card).getIcon());
 
