@@ -51,28 +51,30 @@ public class ImagePhoto {
      * picture.
      */
     public static void save(ImageIcon ic){
-        bigIcon = ic;
         FileOutputStream stream = null;
         try {
+            // Must run before the file is opened, since it replaces bigIcon and fills smallIcon, and a
+            // picture it can't scale leaves both icons and the saved file as they were; it needs the
+            // form instance and its frame to exist.
+            correctSize(ic);
             stream = new FileOutputStream("currentCardImage");
             ObjectOutputStream out = new ObjectOutputStream(stream);
-            // Must run before writing, since it replaces bigIcon and fills smallIcon; it needs the
-            // form instance and its frame to exist.
-            correctSize();
             out.writeObject(bigIcon);
             out.writeObject(smallIcon);
             close(stream);
         } catch (Exception e) {
             close(stream);
-            deleteFile();
+            if (stream != null) {
+                deleteFile();
+            }
             Dialog.error("Can't use this picture");
         }
     }
 
-    private static void correctSize() {
+    private static void correctSize(ImageIcon ic) {
         // Fails with an exception if the icon's image is not a ToolkitImage or is not yet loaded,
         // which save turns into the error dialog.
-        BufferedImage src = ((ToolkitImage) bigIcon.getImage()).getBufferedImage();
+        BufferedImage src = ((ToolkitImage) ic.getImage()).getBufferedImage();
         bigIcon = new ImageIcon(scale(src, MainForm.getFormInstance().getBigPictureDim()));
         smallIcon = new ImageIcon(scale(src, MainForm.getFormInstance().getSmallPictureDim()));
     }
