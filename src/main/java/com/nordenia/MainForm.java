@@ -48,7 +48,7 @@ public class MainForm {
         }
     }
 
-    static Forever f = new Forever();
+    static Forever forever = new Forever();
 
     public MainForm() {
         $$$setupUI$$$();
@@ -124,15 +124,15 @@ public class MainForm {
                 pictureLabel.setIcon(ImagePhoto.getBigIcon());
             }
         }
-        ImageIcon bigIcon = new ImageIcon(BackgroundPanel.class.getResource("altfon.png"));
+        ImageIcon background = new ImageIcon(BackgroundPanel.class.getResource("altfon.png"));
         // The window takes the background image's size, which getBigPictureDim later derives from.
-        frame.setSize(bigIcon.getIconWidth(), bigIcon.getIconHeight());
+        frame.setSize(background.getIconWidth(), background.getIconHeight());
         bigSize = frame.getSize();
         mainPanel.setLayout(null);
-        mainPanel.setSize(bigIcon.getIconWidth(), bigIcon.getIconHeight());
+        mainPanel.setSize(background.getIconWidth(), background.getIconHeight());
         pictureLabel.setSize(getBigPictureDim());
         pictureLabel.setLocation(LABEL_LEFT, LABEL_TOP);
-        bg = new BackgroundPanel(mainPanel, bigIcon);
+        bg = new BackgroundPanel(mainPanel, background);
     }
 
     /**
@@ -183,7 +183,7 @@ public class MainForm {
         frame.setVisible(true);
 
         // Keeps main alive until stop() is called, polling once a second.
-        while (f.start){
+        while (forever.start){
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -192,7 +192,7 @@ public class MainForm {
     }
 
     public static void stop(){
-        f.start = false;
+        forever.start = false;
     }
 
     private static void initPosition() {

@@ -30,7 +30,7 @@ public class Menu extends JPopupMenu {
     /**
      * Returns null when the user cancels or picks nothing.
      */
-    private static File shooseFile() {
+    private static File chooseFile() {
         JFileChooser f = new JFileChooser();
         if (f.showDialog(null, "Select picture") != JFileChooser.APPROVE_OPTION) {
             return null;
@@ -39,7 +39,7 @@ public class Menu extends JPopupMenu {
     }
 
     private void selectPhotoFile() {
-        File image = shooseFile();
+        File image = chooseFile();
         if (image != null) {
             // After saving, update shows the new icon at the current window size.
             ImageIcon icon = new ImageIcon(image.getAbsolutePath());

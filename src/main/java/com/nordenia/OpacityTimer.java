@@ -14,7 +14,7 @@ import javax.swing.Timer;
 public class OpacityTimer {
     private Timer timer;
     private Window window;
-    private float koef;
+    private float step;
     private float accum = 1f;
     private static final int DELAY = 30;
 
@@ -22,7 +22,7 @@ public class OpacityTimer {
         window = w;
         timer = new Timer(DELAY, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                accum += koef;
+                accum += step;
                 if (accum >= 1f){
                     accum = 1f;
                     timer.stop();
@@ -43,12 +43,12 @@ public class OpacityTimer {
      * Restarting reverses a fade in progress from its current alpha.
      */
     public void show(){
-        koef = 0.03f;
+        step = 0.03f;
         timer.start();
     }
 
     public void hide(){
-        koef = -0.03f;
+        step = -0.03f;
         timer.start();
     }
 }

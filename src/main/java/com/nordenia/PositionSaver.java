@@ -21,19 +21,16 @@ public class PositionSaver {
     private void registerWindow() {
         window.addWindowListener(new WindowListener() {
             public void windowActivated(WindowEvent e) {}
-            public void windowClosed(WindowEvent e) {savePositionAndSize();}
-            public void windowClosing(WindowEvent e) {savePositionAndSize();}
-            public void windowDeactivated(WindowEvent e) {savePositionAndSize();}
+            public void windowClosed(WindowEvent e) {savePosition();}
+            public void windowClosing(WindowEvent e) {savePosition();}
+            public void windowDeactivated(WindowEvent e) {savePosition();}
             public void windowDeiconified(WindowEvent e) {}
             public void windowIconified(WindowEvent e) {}
             public void windowOpened(WindowEvent e) {}
         });
     }
 
-    /**
-     * Only the location is stored despite the name; size is left to other code.
-     */
-    private void savePositionAndSize() {
+    private void savePosition() {
         prefs().putInt("x", window.getX());
         prefs().putInt("y", window.getY());
     }
