@@ -84,9 +84,9 @@ public class ImagePhoto {
         Graphics2D g = (Graphics2D)result.getGraphics();
         // Uses the smaller ratio so the picture keeps its aspect ratio and fits inside dim, e.g.
         // 400x300 into 160x220 gives 0.4 and draws 160x120.
-        double ss = Math.min(((double)result.getWidth())/((double)src.getWidth()),
-            ((double)result.getHeight())/((double)src.getHeight()));
-        AffineTransform at = AffineTransform.getScaleInstance(ss, ss);
+        double ratio = Math.min((double)result.getWidth()/src.getWidth(),
+            (double)result.getHeight()/src.getHeight());
+        AffineTransform at = AffineTransform.getScaleInstance(ratio, ratio);
         // Areas the picture doesn't cover stay white.
         g.setBackground(Color.white);
         g.clearRect(0, 0, result.getWidth(), result.getHeight());

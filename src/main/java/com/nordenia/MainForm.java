@@ -93,12 +93,10 @@ public class MainForm {
         mainPanel.addMouseMotionListener(new MouseMotionAdapter() {
             @Override
             public void mouseDragged(MouseEvent e) {
-                int xx = frame.getLocation().x;
-                int yy = frame.getLocation().y;
                 // Event coordinates are panel-relative, so the difference from the grab point is
                 // the distance to move the window.
-                frame.setLocation(xx + (e.getX() - x),
-                    yy + (e.getY() - y));
+                frame.setLocation(frame.getX() + (e.getX() - x),
+                    frame.getY() + (e.getY() - y));
             }
         });
         mainPanel.addMouseListener(new MouseAdapter() {
@@ -229,15 +227,13 @@ public class MainForm {
 
 
     private void $$$setupUI$$$() {
-        JPanel panel = new JPanel();
-        mainPanel = panel;
-        panel.setLayout(new FormLayout("fill:180px:noGrow", "center:246px:noGrow"));
-        panel.setForeground(new Color(-1));
-        final JLabel label = new JLabel();
-        pictureLabel = label;
-        label.setText("");
-        label.setForeground(new Color(-1));
-        panel.add(label,
+        mainPanel = new JPanel();
+        mainPanel.setLayout(new FormLayout("fill:180px:noGrow", "center:246px:noGrow"));
+        mainPanel.setForeground(Color.white);
+        pictureLabel = new JLabel();
+        pictureLabel.setText("");
+        pictureLabel.setForeground(Color.white);
+        mainPanel.add(pictureLabel,
                 new CellConstraints(1, 1, 1, 1, CellConstraints.FILL, CellConstraints.TOP, new Insets(12, 10, 12, 10)));
     }
 
